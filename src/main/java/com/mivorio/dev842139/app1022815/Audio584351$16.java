@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app1022815;
+
+final class Audio584351$16 implements StreamDownloader.DownloadCallback {
+    Audio584351$16(final Audio584351 audio, final AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onExpanded(ExpansionResult result) {
+        // Forwards the expansion result together with the item it was requested for.
+        Audio584351.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message. Any other code is ignored.
+        if ((code == -3) || (code == -1))
+            outer.expansionError = message;
+    }
+
+    final Audio584351 outer;
+    final AudioItem item;
+}

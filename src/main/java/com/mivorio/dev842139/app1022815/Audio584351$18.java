@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app1022815;
+
+final class Audio584351$18 implements Runnable {
+    Audio584351$18(final Audio584351 audio, final AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows dialog 2 with only the item's title and description. Artist, album,
+        // year and comment are blanked.
+        outer.removeDialog(3);
+        Audio584351.access$5300(outer);
+        Audio584351.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audio584351.access$5100(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+
+    final Audio584351 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app1022815;
+
+final class Audio584353$16 implements StreamDownloader.DownloadCallback {
+    Audio584353$16(Audio584353 audio584353, AudioItem audioItem) {
+        this.outer = audio584353;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onExpanded(ExpansionResult result) {
+        // Forwards the expansion result together with the item it was requested for.
+        Audio584353.access$3300(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String err, int type) {
+        // Only types -3 and -1 store the error text. Any other type leaves expansionError
+        // unchanged.
+        if (type == -3 || type == -1) {
+            this.outer.expansionError = err;
+        }
+    }
+
+    final Audio584353 outer;
+    final AudioItem item;
+}

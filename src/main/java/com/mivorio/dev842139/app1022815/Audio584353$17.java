@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app1022815;
+
+final class Audio584353$17 implements TrackInfoCallback {
+    Audio584353$17(Audio584353 audio584353, AudioItem audioItem) {
+        this.outer = audio584353;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 shows the fetched details. A null trackInfo blanks
+        // artist, album and year so none are left null.
+        this.outer.removeDialog(3);
+        Audio584353.access$5300(this.outer);
+        this.outer.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoYear = trackInfo.year;
+        } else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+        }
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.item.description;
+        Audio584353.access$5100(this.outer);
+        // The loaded flag is set before dialog 2 is shown.
+        this.outer.trackInfoLoaded = true;
+        Audio584353.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+
+    final Audio584353 outer;
+    final AudioItem item;
+}

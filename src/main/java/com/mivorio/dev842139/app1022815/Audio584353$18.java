@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app1022815;
+
+final class Audio584353$18 implements Runnable {
+    Audio584353$18(Audio584353 audio584353, AudioItem audioItem) {
+        this.outer = audio584353;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows dialog 2 with only the item's title and description. Artist, album,
+        // year and comment are set to empty strings.
+        this.outer.removeDialog(3);
+        Audio584353.access$5300(this.outer);
+        Audio584353.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.item.description;
+        Audio584353.access$5100(this.outer);
+        this.outer.trackInfoLoaded = true;
+        this.outer.showDialog(2);
+    }
+
+    final Audio584353 outer;
+    final AudioItem item;
+}

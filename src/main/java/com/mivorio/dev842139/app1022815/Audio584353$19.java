@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app1022815;
+
+import android.widget.Toast;
+
+final class Audio584353$19 implements Runnable {
+    Audio584353$19(Audio584353 audio584353) {
+        this.outer = audio584353;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the failure message appears.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio584353 outer;
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app1022815;
+
+import com.mivorio.dev842139.app1022815.UrlExpander.DownloadCallback;
+
+/**
+ * Passes expansion results for one AudioItem back to the activity.
+ */
+final class Audio584362$16 implements DownloadCallback {
+    final Audio584362 activity;
+    final AudioItem item;
+
+    Audio584362$16(Audio584362 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 store the message; all other codes are ignored.
+        if(code == -3 || code == -1) {
+            this.activity.downloadMessage = message;
+        }
+
+    }
+
+    @Override
+    public final void onExpanded(ExpansionResult result) {
+        this.activity.handleExpansionResult(this.item, result);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app1022815;
+
+final class Audio584362$18 implements Runnable {
+    final Audio584362 activity;
+    final AudioItem item;
+
+    Audio584362$18(Audio584362 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoLookup();
+        this.activity.resetTrackInfoDialog();
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackComment = "";
+        this.activity.trackUrl = this.item.url;
+        this.activity.updateTrackInfo();
+        this.activity.trackInfoAvailable = true;
+        this.activity.showDialog(2);
+    }
+}

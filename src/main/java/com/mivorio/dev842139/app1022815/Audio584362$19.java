@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app1022815;
+
+import android.widget.Toast;
+
+final class Audio584362$19 implements Runnable {
+    final Audio584362 activity;
+
+    Audio584362$19(Audio584362 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

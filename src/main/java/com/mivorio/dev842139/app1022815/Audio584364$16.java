@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app1022815;
+
+/**
+ * Bound to one audio item, so completion hands on that item with the result.
+ */
+final class Audio584364$16 implements DownloadTask.DownloadCallback
+{
+	final Audio584364 audio;
+	final AudioItem item;
+
+	Audio584364$16(Audio584364 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+	}
+	
+	@Override
+	public final void onDownloadComplete(ExpansionResult result) {
+		Audio584364.access$3300(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String message, int errorReason) {
+		// Only these error reasons keep their message for display
+		if (errorReason == -3 || errorReason == -1) {
+			// Other reasons leave any earlier errorMessage unchanged.
+			this.audio.errorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app1022815;
+
+final class Audio584364$17 implements TrackInfoCallback
+{
+	final Audio584364 audio;
+	final AudioItem item;
+
+	Audio584364$17(Audio584364 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		this.audio.removeDialog(3);
+		Audio584364.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		// With no track info, the fields become empty strings, never null.
+		if (trackInfo != null) {
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
+		} else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+		this.audio.trackComment = "";
+		this.audio.trackDescription = this.item.description;
+		Audio584364.access$5100(this.audio);
+		// Set only after every field is filled, and before dialog 2 is shown.
+		this.audio.trackInfoReady = true;
+		Audio584364.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

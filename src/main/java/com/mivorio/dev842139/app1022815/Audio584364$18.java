@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app1022815;
+
+/**
+ * Fills title and description only and leaves the other fields empty. Here access$5500 runs before
+ * the fields are set.
+ */
+final class Audio584364$18 implements Runnable
+{
+	final Audio584364 audio;
+	final AudioItem item;
+
+	Audio584364$18(Audio584364 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio584364.access$5300(this.audio);
+		Audio584364.access$5500(this.audio);
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackComment = "";
+		this.audio.trackDescription = this.item.description;
+		Audio584364.access$5100(this.audio);
+		this.audio.trackInfoReady = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app1022815;
+
+import android.widget.Toast;
+
+final class Audio584364$19 implements Runnable
+{
+	final Audio584364 audio;
+
+	Audio584364$19(Audio584364 audio2) {
+        this.audio = audio2;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Closes dialog 3, then shows a long toast with the failure message.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

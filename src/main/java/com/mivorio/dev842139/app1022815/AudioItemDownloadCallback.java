@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app1022815;
+
+final class AudioItemDownloadCallback implements DownloadTask.DownloadCallback {
+	final Audio584356 audio;
+	final AudioItem item;
+	
+	AudioItemDownloadCallback(Audio584356 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onComplete(ExpansionResult result) {
+        audio.handleExpansionResult(item, result);
+    }
+
+    @Override
+    public final void onError(String filename, int error) {
+        // Remember the file whose download failed
+        if (error == -3
+        || error == -1) {
+            audio.failedFilename = filename;
+        }
+    }
+};
