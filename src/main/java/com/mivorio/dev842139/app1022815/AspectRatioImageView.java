@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray array =
-                context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The attribute is a bit set. Bit 1 fits the height to the width, bit 2 fits the width to
         // the height, and a value of 3 sets both.
         int resizeToFit = array.getInt(0, 0);
