@@ -143,7 +143,7 @@ public class Facebook69517 extends MivorioActivity {
                             }
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Facebook69517.this);
-                        builder.b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+                        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook69517.this, locationPermissions, 1);
                     }
@@ -283,7 +283,7 @@ public class Facebook69517 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -364,9 +364,9 @@ public class Facebook69517 extends MivorioActivity {
 
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook69517.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a(
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton(
                             "Retry", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -375,14 +375,14 @@ public class Facebook69517 extends MivorioActivity {
                                     }
                                 }
                             });
-                    builder.b(
+                    builder.setNegativeButton(
                             "Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -598,7 +598,7 @@ private void invokeWebViewMethod(String name) {
 
 protected final void updateRefreshItem() {
     if (refreshItem != null) {
-        MenuItemCompat.b(refreshItem);
+        MenuItemCompat.expandActionView(refreshItem);
     }
 }
 
