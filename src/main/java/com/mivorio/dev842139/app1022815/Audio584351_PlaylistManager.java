@@ -56,9 +56,9 @@ public class Audio584351_PlaylistManager extends IntentService {
                 // The time is taken before reading. A saved time later than this gives a negative
                 // age, which counts as stale.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    final long age = now - loader.savedTimeMillis;
+                    final long age = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms (one day), a file saved 25 hours
                     // ago has an age of 90,000,000 ms, so it is marked STALE and null is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -114,7 +114,7 @@ public class Audio584351_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (final IOException e) {
@@ -196,11 +196,11 @@ public class Audio584351_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a load or an expansion that is still running; a save is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -62,7 +62,7 @@ public class Audio584353_PlaylistManager extends IntentService {
     /**
      * A local V4 broadcast manager that communicates within our app only
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so it outlives a single service instance. A successful load or expand
@@ -106,7 +106,7 @@ public class Audio584353_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or failure this returns null without setting a status, so the caller's
                 // LOADING remains.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long startedMillisecs = loader.timestamp;
                     // Example: with maxAgeMillis 86400000 and a timestamp 25 hours old, ageMillis
                     // is 90000000. The playlist is then STALE and null is returned.
@@ -196,7 +196,7 @@ public class Audio584353_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class Audio584353_PlaylistManager extends IntentService {
         m.setAction(BROADCAST_PLAYLIST_SAVED);
         m.addCategory(Intent.CATEGORY_DEFAULT);
         m.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(m);
+        broadcastManager.sendBroadcast(m);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -241,7 +241,7 @@ public class Audio584353_PlaylistManager extends IntentService {
         if (playlistId != null) {
             m.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(m);
+        broadcastManager.sendBroadcast(m);
     }
 
     /**
@@ -308,7 +308,7 @@ public class Audio584353_PlaylistManager extends IntentService {
                             // Receivers get the playlist through getCurrentPlaylist; only the ID
                             // travels in the intent.
                             m.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(m);
+                            broadcastManager.sendBroadcast(m);
                         }
                     }
                     else {
@@ -320,7 +320,7 @@ public class Audio584353_PlaylistManager extends IntentService {
                         // exception.
                         m.putExtra(EXTRA_STATUS, status.name());
                         m.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(m);
+                        broadcastManager.sendBroadcast(m);
                     }
                 }
                 else {
@@ -370,12 +370,12 @@ public class Audio584353_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(trackTypesResId);
     
                             // Copy the playlist's properties to the expander and expand it
-                            expander.author = playlist.author;
+                            expander.artist = playlist.artist;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.category = playlist.category;
-                            Playlist.PlaylistExpander e = expander.setTracks(files, titles, descriptions, types);
-                            expandedPlaylist = e.expand();
+                            expander.artwork = playlist.artwork;
+                            expander.album = playlist.album;
+                            Playlist.PlaylistExpander e = expander.addTracks(files, titles, descriptions, types);
+                            expandedPlaylist = e.build();
                         }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio584353_PlaylistManager extends IntentService {
                             // Save the current playlist
                             currentPlaylist = expandedPlaylist;
                             m.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(m);
+                            broadcastManager.sendBroadcast(m);
                         }
     
                         // After expanding the playlist...

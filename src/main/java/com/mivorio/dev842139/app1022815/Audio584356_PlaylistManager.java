@@ -158,7 +158,7 @@ public class Audio584356_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						intent2.putExtra(FILENAME_PARAM, filename);
 						intent2.putExtra(PLAYLIST_ID_PARAM, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					else
 					{
@@ -169,7 +169,7 @@ public class Audio584356_PlaylistManager extends IntentService
 						// STALE or NOT_FOUND.
 						intent2.putExtra(STATUS_PARAM, status.name());
 						intent2.putExtra(FILENAME_PARAM, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -241,12 +241,12 @@ public class Audio584356_PlaylistManager extends IntentService
 									= resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.description = existingPlaylist.description;
-								playlistExpander.imageUrl = existingPlaylist.imageUrl;
-								playlistExpander.author = existingPlaylist.author;
-								playlistExpander.category = existingPlaylist.category;
+								playlistExpander.artwork = existingPlaylist.artwork;
+								playlistExpander.artist = existingPlaylist.artist;
+								playlistExpander.album = existingPlaylist.album;
 								
 								newPlaylist = playlistExpander
-										.expand(files, titles, descriptions, types)
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -280,7 +280,7 @@ public class Audio584356_PlaylistManager extends IntentService
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						intent2.putExtra(PLAYLIST_ID_PARAM, newPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					
 					if (saveAfter)
@@ -353,18 +353,18 @@ public class Audio584356_PlaylistManager extends IntentService
 			try 
 			{
 				long startMillisec = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
 					// Example: with a max age of 86,400,000 ms, a file last modified 25 hours ago
 					// is 90,000,000 ms old and is reported STALE. A negative age, meaning a
 					// modification time in the future, is also STALE unless the max age is 0 or
 					// less.
-					long fileAgeMillisec = startMillisec - playlistFile.lastModified;
+					long fileAgeMillisec = startMillisec - playlistFile.timestamp;
 					if (maxAgeMillisec <= 0 
 							|| (fileAgeMillisec >= 0 && fileAgeMillisec <= maxAgeMillisec))
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -450,7 +450,7 @@ public class Audio584356_PlaylistManager extends IntentService
 			
 			try 
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -477,7 +477,7 @@ public class Audio584356_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_PARAM, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String varName, PlaylistStatus value)
@@ -507,6 +507,6 @@ public class Audio584356_PlaylistManager extends IntentService
 			intent.putExtra(FILENAME_PARAM, filename);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_PARAM, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

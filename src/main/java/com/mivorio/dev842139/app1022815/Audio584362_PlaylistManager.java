@@ -94,7 +94,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistStore.getPlaylist(this);
+						newPlaylist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -178,10 +178,10 @@ public class Audio584362_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store is not cancelled while the status is SAVING, so a running save keeps going.
 		if (status != PlaylistStatus.SAVING && playlistStore != null 
-				&& (playlistStore.isStarted() || playlistStore.isRunning())) {
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -92,10 +92,10 @@ public class Audio584364_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.load(this,playlistFileName);
 
-			if(!loader.isLoaded() && !loader.isFailed())
+			if(!loader.isCancelled() && !loader.hasError())
 			{
 				// Check if file is stale
-				long age =  now - loader.lastModifiedTime;
+				long age =  now - loader.timestamp;
 				// A modification time in the future (age < 0) is also treated as stale. With the
 				// one-day default of 86,400,000 ms, a file modified 25 hours ago has an age of
 				// 90,000,000 ms and is reported STALE instead of being loaded.
@@ -107,7 +107,7 @@ public class Audio584364_PlaylistManager extends IntentService
 
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-			  AudioService.notifyPlaylistLoaded(playlist);
+			  AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e)
 		{
@@ -267,12 +267,12 @@ public class Audio584364_PlaylistManager extends IntentService
 	{
 		// An in-progress save is left running rather than marked cancelled, so the file write is
 		// not cut short.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isExpanding() || expander.isStarted()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 	  {
 		  expander.cancel();
 		}
@@ -307,7 +307,7 @@ public class Audio584364_PlaylistManager extends IntentService
 			}
 
 			Playlist playlist = loadPlaylist(file, maxAgeMilliseconds);
-			if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled()))
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(file,null);
@@ -388,7 +388,7 @@ public class Audio584364_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(baseList.id,baseList.dir);
+					expander = new Playlist.PlaylistExpander(baseList.id,baseList.title);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(playlistFilesArrayId);
@@ -397,9 +397,9 @@ public class Audio584364_PlaylistManager extends IntentService
 						String[] trackTypes = res.getStringArray(playlistTrackTypesArrayId);
 						expander.title = baseList.title;
 						expander.description = baseList.description;
-						expander.typeName = baseList.typeName;
-						expander.sourceName = baseList.sourceName;
-						playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+						expander.album = baseList.album;
+						expander.artist = baseList.artist;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -416,7 +416,7 @@ public class Audio584364_PlaylistManager extends IntentService
 			if(playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-			  AudioService.notifyPlaylistExpanded(baseList);
+			  AudioService.onPlaylistExpanded(baseList);
 
 			}
 			else
@@ -478,7 +478,7 @@ public class Audio584364_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (expander != null)
 				{
