@@ -9,7 +9,7 @@ final class Audio584351$16 implements StreamDownloader.DownloadCallback {
     @Override
     public final void onExpanded(ExpansionResult result) {
         // Forwards the expansion result together with the item it was requested for.
-        Audio584351.access$3300(outer, item, result);
+        outer.handleExpansionResult(item, result);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio584351$17 implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 shows the details. A null trackInfo blanks artist,
         // album and year instead of leaving them null.
         outer.removeDialog(3);
-        Audio584351.access$5300(outer);
+        outer.clearTrackInfoTask();
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ final class Audio584351$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio584351.access$5100(outer);
+        outer.updateTrackInfo();
         // The flag is set before dialog 2 is shown.
         outer.trackInfoLoaded = true;
-        Audio584351.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

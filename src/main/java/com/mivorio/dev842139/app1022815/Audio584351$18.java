@@ -11,15 +11,15 @@ final class Audio584351$18 implements Runnable {
         // Fallback that shows dialog 2 with only the item's title and description. Artist, album,
         // year and comment are blanked.
         outer.removeDialog(3);
-        Audio584351.access$5300(outer);
-        Audio584351.access$5500(outer);
+        outer.clearTrackInfoTask();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio584351.access$5100(outer);
+        outer.updateTrackInfo();
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

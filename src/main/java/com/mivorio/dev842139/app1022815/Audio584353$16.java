@@ -9,7 +9,7 @@ final class Audio584353$16 implements StreamDownloader.DownloadCallback {
     @Override
     public final void onExpanded(ExpansionResult result) {
         // Forwards the expansion result together with the item it was requested for.
-        Audio584353.access$3300(this.outer, this.item, result);
+        this.outer.handleExpansionResult(this.item, result);
     }
 
     @Override

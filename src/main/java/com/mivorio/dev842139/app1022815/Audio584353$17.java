@@ -11,7 +11,7 @@ final class Audio584353$17 implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 shows the fetched details. A null trackInfo blanks
         // artist, album and year so none are left null.
         this.outer.removeDialog(3);
-        Audio584353.access$5300(this.outer);
+        this.outer.clearTrackInfoTask();
         this.outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ final class Audio584353$17 implements TrackInfoCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio584353.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         // The loaded flag is set before dialog 2 is shown.
         this.outer.trackInfoLoaded = true;
-        Audio584353.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio584353$18 implements Runnable {
         // Fallback that shows dialog 2 with only the item's title and description. Artist, album,
         // year and comment are set to empty strings.
         this.outer.removeDialog(3);
-        Audio584353.access$5300(this.outer);
-        Audio584353.access$5500(this.outer);
+        this.outer.clearTrackInfoTask();
+        this.outer.prepareTrackInfoDialog();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio584353.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         this.outer.trackInfoLoaded = true;
         this.outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1022815;
 
-import com.mivorio.dev842139.app1022815.UrlExpander.DownloadCallback;
+import com.mivorio.dev842139.app1022815.StreamDownloader.DownloadCallback;
 
 /**
  * Passes expansion results for one AudioItem back to the activity.
@@ -15,7 +15,7 @@ final class Audio584362$16 implements DownloadCallback {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if(code == -3 || code == -1) {
             this.activity.downloadMessage = message;

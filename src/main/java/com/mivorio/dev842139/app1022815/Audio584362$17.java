@@ -12,7 +12,7 @@ final class Audio584362$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoLookup();
+        this.activity.clearTrackInfoTask();
         this.activity.trackTitle = this.item.title;
         if(info != null) {
             this.activity.trackArtist = info.artist;
@@ -28,7 +28,7 @@ final class Audio584362$17 implements TrackInfoCallback {
         this.activity.trackUrl = this.item.url;
         this.activity.updateTrackInfo();
         this.activity.trackInfoAvailable = true;
-        this.activity.resetTrackInfoDialog();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

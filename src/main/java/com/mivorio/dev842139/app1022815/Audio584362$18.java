@@ -12,8 +12,8 @@ final class Audio584362$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoLookup();
-        this.activity.resetTrackInfoDialog();
+        this.activity.clearTrackInfoTask();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";

@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1022815;
 /**
  * Bound to one audio item, so completion hands on that item with the result.
  */
-final class Audio584364$16 implements DownloadTask.DownloadCallback
+final class Audio584364$16 implements StreamDownloader.DownloadCallback
 {
 	final Audio584364 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio584364$16 implements DownloadTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onDownloadComplete(ExpansionResult result) {
-		Audio584364.access$3300(this.audio, this.item, result);
+	public final void onExpanded(ExpansionResult result) {
+		this.audio.handleExpansionResult(this.item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String message, int errorReason) {
+	public final void onError(String message, int errorReason) {
 		// Only these error reasons keep their message for display
 		if (errorReason == -3 || errorReason == -1) {
 			// Other reasons leave any earlier errorMessage unchanged.

@@ -11,9 +11,9 @@ final class Audio584364$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio584364.access$5300(this.audio);
+		this.audio.clearTrackInfoTask();
 		this.audio.trackTitle = this.item.title;
 		// With no track info, the fields become empty strings, never null.
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio584364$17 implements TrackInfoCallback
 		}
 		this.audio.trackComment = "";
 		this.audio.trackDescription = this.item.description;
-		Audio584364.access$5100(this.audio);
+		this.audio.updateTrackInfo();
 		// Set only after every field is filled, and before dialog 2 is shown.
 		this.audio.trackInfoReady = true;
-		Audio584364.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

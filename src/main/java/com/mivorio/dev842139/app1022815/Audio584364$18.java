@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1022815;
 
 /**
- * Fills title and description only and leaves the other fields empty. Here access$5500 runs before
+ * Fills title and description only and leaves the other fields empty. Here prepareTrackInfoDialog runs before
  * the fields are set.
  */
 final class Audio584364$18 implements Runnable
@@ -17,15 +17,15 @@ final class Audio584364$18 implements Runnable
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio584364.access$5300(this.audio);
-		Audio584364.access$5500(this.audio);
+		this.audio.clearTrackInfoTask();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackYear = "";
 		this.audio.trackComment = "";
 		this.audio.trackDescription = this.item.description;
-		Audio584364.access$5100(this.audio);
+		this.audio.updateTrackInfo();
 		this.audio.trackInfoReady = true;
 		this.audio.showDialog(2);
 	}

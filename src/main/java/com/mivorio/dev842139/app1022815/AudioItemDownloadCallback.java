@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1022815;
 
-final class AudioItemDownloadCallback implements DownloadTask.DownloadCallback {
+final class AudioItemDownloadCallback implements StreamDownloader.DownloadCallback {
 	final Audio584356 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class AudioItemDownloadCallback implements DownloadTask.DownloadCallback {
 	}
 	
     @Override
-    public final void onComplete(ExpansionResult result) {
+    public final void onExpanded(ExpansionResult result) {
         audio.handleExpansionResult(item, result);
     }
 

@@ -23,7 +23,7 @@ final class AudioItemShowDialogRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
+        audio.trackInfoLocation = item.url;
         audio.updateTrackInfo();
         audio.trackInfoAvailable = true;
         audio.showDialog(2);

@@ -27,7 +27,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
             audio.trackInfoYear = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
+        audio.trackInfoLocation = item.url;
         audio.updateTrackInfo();
         audio.trackInfoAvailable = true;
         audio.prepareTrackInfoDialog();
