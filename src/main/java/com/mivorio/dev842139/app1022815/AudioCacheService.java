@@ -434,6 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return false;
     }
 
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        statusListener = listener;
+    }
+
     public final String getCachePath() {
         if (cache != null) {
             return cache.getCacheDirectory();
@@ -560,14 +564,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map for fileName, a fresh one is registered and filled by an asynchronous
-     * load; otherwise the registered map is reused, rebound to this service's listeners and, if
+     * With no registered map for fileName, a fresh one (with useCurrentData, the current one) is
+     * registered and filled by an asynchronous load; otherwise the registered map is reused, rebound to this service's listeners and, if
      * useCurrentData is set, merged with the current data. currentFileName changes in both cases.
      */
     private void switchToFile(String fileName, boolean useCurrentData) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!useCurrentData || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cache.statusListener = statusBroadcaster;
             registerCache(fileName, cache);
             loadCache(fileName);
