@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The base of the audio pages. A page hands over its playlist manager, prefix, title and track
@@ -181,6 +182,7 @@ public abstract class AudioActivity extends MivorioActivity
     }
 
     private void play(String url, String title) {
+        AudioService.onPlaylistLoaded(getCurrentPlaylist());
         startService(AudioService.createPlayIntent(this, url, title));
     }
 
@@ -225,7 +227,8 @@ public abstract class AudioActivity extends MivorioActivity
 
     /**
      * Reads a track's artist, album and year with MediaMetadataRetriever off the main thread, then
-     * hands them to the callback, or runs onFailure when the track can't be read.
+     * hands them to the callback ("" for a tag the track lacks), or runs onFailure when the track
+     * can't be read.
      */
     static final class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
         private final TrackInfoCallback callback;
@@ -241,9 +244,9 @@ public abstract class AudioActivity extends MivorioActivity
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(url[0], new HashMap<String, String>());
-                return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+                return new TrackInfo(Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST), ""),
+                        Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), ""),
+                        Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR), ""));
             } catch (RuntimeException e) {
                 return null;
             } finally {

@@ -16,8 +16,8 @@ import java.io.IOException;
 
 /**
  * Plays one track in the foreground. Start it with createPlayIntent; stopService stops it. Its
- * notification shows the track title and the title of the playlist the playlist managers last
- * loaded or expanded.
+ * notification shows the track title and the title of the playlist last handed to it: the playing
+ * page's own, or the one the playlist managers last loaded or expanded.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener {

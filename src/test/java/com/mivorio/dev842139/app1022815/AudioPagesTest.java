@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +157,16 @@ public class AudioPagesTest {
                 assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
             }
         }
+
+        AudioActivity first = open(1);
+        open(2);
+        list(first).performItemClick(null, 1, 1);
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringExtra(AudioService.EXTRA_URL)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Notification shown = shadowOf(Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get())
+                .getLastForegroundNotification();
+        assertEquals(first.getCurrentPlaylist().title, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private static String dialogText(Dialog dialog) {
@@ -182,6 +194,14 @@ public class AudioPagesTest {
             shadowOf(Looper.getMainLooper()).idle();
             text = dialogText(ShadowDialog.getLatestDialog());
             assertTrue(text, text.startsWith(playlist.tracks.get(0).title + "\nArtist: \nAlbum: \nYear: "));
+
+            playlist.tracks.set(0, new AudioItem("Solo", "", url + "?solo", playlist.tracks.get(1).type));
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url + "?solo", new HashMap<>()),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+            list(page).getOnItemLongClickListener().onItemLongClick(list(page), null, 0, 0);
+            waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            text = dialogText(ShadowDialog.getLatestDialog());
+            assertTrue(text, text.startsWith("Solo\nArtist: The Band\nAlbum: \nYear: \n"));
 
             ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("unreadable"));
             list(page).getOnItemLongClickListener().onItemLongClick(list(page), null, 1, 1);
