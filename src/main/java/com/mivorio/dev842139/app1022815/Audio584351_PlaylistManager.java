@@ -68,6 +68,8 @@ public class Audio584351_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,8 +234,7 @@ public class Audio584351_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastLoaded(playlist, filename);
                     } else {
-                        // The status is whatever loadPlaylist left. A read that reports an error
-                        // without throwing leaves LOADING.
+                        // The status is whatever loadPlaylist left.
                         broadcastNotLoaded(playlist, filename, status);
                     }
                 }
@@ -297,9 +298,7 @@ public class Audio584351_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, while the broadcast and
-                            // currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(orig);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 broadcastExpanded(expanded, expanded.id);
                             }

@@ -104,8 +104,8 @@ public class Audio584353_PlaylistManager extends IntentService {
                 // stored timestamp is in the future, also counts as stale.
                 long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure this returns null without setting a status, so the caller's
-                // LOADING remains.
+                // On cancel this returns null without setting a status, so the caller's LOADING
+                // remains; unreadable content gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long startedMillisecs = loader.timestamp;
                     // Example: with maxAgeMillis 86400000 and a timestamp 25 hours old, ageMillis
@@ -122,6 +122,8 @@ public class Audio584353_PlaylistManager extends IntentService {
                         // currentPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,9 +317,8 @@ public class Audio584353_PlaylistManager extends IntentService {
                         Intent m = new Intent();
                         m.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         m.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without an
-                        // exception.
+                        // This status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         m.putExtra(EXTRA_STATUS, status.name());
                         m.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(m);
@@ -388,7 +389,7 @@ public class Audio584353_PlaylistManager extends IntentService {
                     // If the playlist was expanded, tell the UI...
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Tell the app the playlist has been expanded
                             Intent m = new Intent();

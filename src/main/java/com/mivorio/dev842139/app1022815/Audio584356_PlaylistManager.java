@@ -269,9 +269,7 @@ public class Audio584356_PlaylistManager extends IntentService
 				else if (newPlaylist != null)
 				{
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist as it was before expansion, not
-					// newPlaylist.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null)
 					{
@@ -371,6 +369,8 @@ public class Audio584356_PlaylistManager extends IntentService
 					else
 						updateStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistFile.hasError())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException e) 
 			{

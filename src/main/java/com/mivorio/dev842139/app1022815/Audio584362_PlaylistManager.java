@@ -83,8 +83,8 @@ public class Audio584362_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On cancel or store error the status is left unchanged (still LOADING) and null
-				// is returned.
+				// On cancel the status is left unchanged (still LOADING) and null is returned; a
+				// store error gives ERROR_LOADING.
 				if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
 					// Get playlist age in milliseconds.
 					long timestamp = playlistStore.timestamp;
@@ -98,6 +98,8 @@ public class Audio584362_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (playlistStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,8 +283,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast PLAYLIST_EXPANDED
 						if (playlist != null) {
 							final Intent bcIntent = new Intent();

@@ -109,6 +109,10 @@ public class Audio584364_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 			  AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (loader.hasError())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} catch (FileNotFoundException e)
 		{
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -416,7 +420,7 @@ public class Audio584364_PlaylistManager extends IntentService
 			if(playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-			  AudioService.onPlaylistExpanded(baseList);
+			  AudioService.onPlaylistExpanded(playlist);
 
 			}
 			else

@@ -370,7 +370,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(key)) {
             return true; // File is already being downloaded, no need to dispatch another file downloader.
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache == null || key == null || key.length() <= 0) {
             return false;
@@ -422,6 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             errorMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev842139.app1022815.extra.UNACCEPTABLE_MIME_TYPES", errorMimeTypes);
 
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
 
             // Marked pending only after dispatch; later calls for the same key return early at the
@@ -655,8 +655,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true whenever the key is marked cached, even if its path is empty or the file is
-     * already gone. The file is deleted asynchronously. The callback reads the cache field when it
-     * runs, not when the task was started. A file already missing only clears the cached flag.
+     * already gone. The file is deleted asynchronously. The callback updates the map that was
+     * current when the task was started. A file already missing only clears the cached flag.
      */
     public final boolean deleteCachedFile(final String key) {
         if (cache != null && key != null && key.length() > 0) {
@@ -667,12 +667,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         File file = new File(path);
                         if (file.exists()) {
                             final String filename = path;
+                            final AudioCacheMap map = cache;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean success) {
                                     if (success) {
-                                        cache.setCached(key, false);
-                                        cache.setStatus(key, CacheItem.ItemStatus.READY);
+                                        map.setCached(key, false);
+                                        map.setStatus(key, CacheItem.ItemStatus.READY);
                                         broadcastDeleted(key, filename);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
@@ -821,12 +822,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev842139.app1022815.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev842139.app1022815.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.mivorio.dev842139.app1022815.extra.TO_PATH");
+                    // A forwarded result is played and broadcast when AudioCacheUpdater's SAVED
+                    // comes back, not here as well.
+                    boolean forwarded = !isCurrentFile && fileName != null && !fileName.isEmpty()
+                            && path != null && !path.isEmpty();
                     if (isCurrentFile || cache.contains(key)) {
-                        String path = intent.getStringExtra("com.mivorio.dev842139.app1022815.extra.TO_PATH");
                         cache.setCached(key, true);
                         cache.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.mivorio.dev842139.app1022815.extra.AUTOPLAY", false)) {
+                        if (!forwarded && intent.getBooleanExtra("com.mivorio.dev842139.app1022815.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev842139.app1022815.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -846,7 +851,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        broadcastDownloaded(key, path);
+                        if (!forwarded) {
+                            broadcastDownloaded(key, path);
+                        }
 
                         // Only downloads counted by startForegroundNotification are balanced here.
                         // When the count reaches zero the map is saved if it changed and the
@@ -864,25 +871,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // A finished download that was requested for another cache file is forwarded
                     // to AudioCacheUpdater with that file's name, so the item is recorded in the
-                    // file it belongs to rather than in the map now active. All extras of the
+                    // file it belongs to, not only in the map now active. All extras of the
                     // downloader broadcast, including AUTOPLAY and AUTOPLAY_INTENT, are copied to
                     // the forwarded request.
-                    if (!isCurrentFile) {
-                        String path = intent.getStringExtra("com.mivorio.dev842139.app1022815.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() &&
-                                key != null && !key.isEmpty() &&
-                                path != null && !path.isEmpty()) {
-                            Intent intent1 = new Intent("com.mivorio.dev842139.app1022815.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                    null, getApplicationContext(), AudioCacheUpdater.class);
+                    if (forwarded) {
+                        Intent intent1 = new Intent("com.mivorio.dev842139.app1022815.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                intent1.putExtras(intent.getExtras());
-                            }
-                            intent1.putExtra("com.mivorio.dev842139.app1022815.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent1.putExtra("com.mivorio.dev842139.app1022815.extra.KEY", key);
-                            intent1.putExtra("com.mivorio.dev842139.app1022815.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                        if (intent != null) {
+                            intent1.putExtras(intent.getExtras());
                         }
+                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.AUDIO_CACHE_FILENAME", fileName);
+                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.KEY", key);
+                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
                     }
                 }
                 return;
@@ -956,11 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(key, CacheItem.ItemStatus.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev842139.app1022815.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev842139.app1022815.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.mivorio.dev842139.app1022815.extra.FILE", message);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
@@ -1107,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     } else {
                         // An ordinary load is applied only if its file is still the current one; a
-                        // result for any other file is ignored.
+                        // result for any other file only ends its load.
                         if (fileName.equals(currentFileName)) {
                             // Passing true merges items added while the load was running into the
                             // loaded map instead of discarding them.
@@ -1118,6 +1116,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -570,7 +570,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through WebView history first and leaves the activity only when there is no
     // history left.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-        if (webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

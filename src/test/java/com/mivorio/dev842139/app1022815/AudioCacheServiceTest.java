@@ -171,6 +171,7 @@ public class AudioCacheServiceTest {
         got.clear();
         download("/a.mp3");
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(sc.get()).isForegroundStopped());
         command("DELETE", P + "extra.FROM_URI", key);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists() || cache.isCached(key));
@@ -247,6 +248,10 @@ public class AudioCacheServiceTest {
         run(AudioCacheSaver.class);
         run(AudioCacheLoader.class);
         assertFalse(cache.hasItem("before"));
+        for (int i = 0; i < 2; i++) {
+            command("LOAD_CACHE", P + "extra.FILENAME", "a");
+            run(AudioCacheLoader.class);
+        }
         cache.setItemStatus("after", ItemStatus.QUEUED);
         cache.mergeAndDelete("a");
         run(AudioCacheLoader.class);
@@ -274,5 +279,34 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheLoader.load(app, "c").isCached(key));
         assertTrue(got.containsAll(asList("AudioCacheUpdater.SAVED", "AudioCache.DOWNLOADED")));
         assertTrue(shadowOf(sc.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForAnotherFileThatTheCurrentFileAlsoHoldsPlaysAndIsReportedOnce() throws Exception {
+        cache.setCurrentFile("e");
+        run(AudioCacheLoader.class);
+        String key = download("/a.mp3");
+        cache.setCurrentFile("g");
+        cache.setItemStatus(key, ItemStatus.QUEUED);
+        run(FileDownloader.class);
+        run(AudioCacheSaver.class);
+        run(AudioCacheLoader.class);
+        run(AudioCacheSaver.class);
+        run(AudioCacheUpdater.class);
+        assertTrue(cache.isCached(key) && AudioCacheLoader.load(app, "e").isCached(key));
+        assertEquals(1, got.stream().filter("AudioCache.DOWNLOADED"::equals).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "play".equals(i.getAction())).count());
+        assertTrue(shadowOf(sc.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String key = download("/a.mp3");
+        run(FileDownloader.class);
+        got.clear();
+        cache.deleteCachedFile(key);
+        sc.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("AudioCache.DELETED"), got);
     }
 }

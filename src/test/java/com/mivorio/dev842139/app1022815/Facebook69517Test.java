@@ -202,6 +202,8 @@ public class Facebook69517Test {
         assertTrue(client(page).onRenderProcessGone(view, null));
         assertTrue(shadowOf(view).wasDestroyCalled());
         assertNull(page.webView);
+        back(page);
+        assertTrue(page.isFinishing());
     }
 
     @Test

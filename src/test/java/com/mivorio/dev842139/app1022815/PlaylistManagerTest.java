@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app1022815;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,7 +170,7 @@ public class PlaylistManagerTest {
             final Intent oneDay = m.load.apply(context, "old.json");
             oneDay.removeExtra(EXTRA + "MAX_AGE_MILLISECS");
             assertEquals(m.page, Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING",
-                    "PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED " + m.page),
+                    "PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED " + m.page),
                     run(m, m.load.apply(context, "missing.json"), m.load.apply(context, ""),
                             m.load.apply(context, "bad.json"), oneDay, m.load.apply(context, "old.json")));
         }
@@ -181,6 +182,7 @@ public class PlaylistManagerTest {
             m.setCurrent.accept(new Playlist(m.page, "First"));
             assertEquals(m.page, Arrays.asList("PLAYLIST_EXPANDED " + m.page, "PLAYLIST_SAVED"),
                     run(m, expand(m, "expanded.json")));
+            assertSame(m.page, m.current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
             final List<AudioItem> tracks = m.current.get().tracks;
             assertEquals(2, tracks.size());
             for (int i = 0; i < 2; i++) {
