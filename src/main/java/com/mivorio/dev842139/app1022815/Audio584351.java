@@ -32,22 +32,22 @@ public class Audio584351 extends AudioActivity {
 
     @Override
     StreamDownloader.DownloadCallback createDownloadCallback(AudioItem item) {
-        return new Audio584351$16(this, item);
+        return new Audio584351_DownloadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio584351$17(this, item);
+        return new Audio584351_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowDialogRunnable(AudioItem item) {
-        return new Audio584351$18(this, item);
+        return new Audio584351_ShowDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audio584351$19(this);
+        return new Audio584351_UnableToGetTrackInfoRunnable(this);
     }
 
     @Override

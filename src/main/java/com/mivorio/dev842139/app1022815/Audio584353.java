@@ -32,22 +32,22 @@ public class Audio584353 extends AudioActivity {
 
     @Override
     StreamDownloader.DownloadCallback createDownloadCallback(AudioItem item) {
-        return new Audio584353$16(this, item);
+        return new Audio584353_DownloadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio584353$17(this, item);
+        return new Audio584353_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowDialogRunnable(AudioItem item) {
-        return new Audio584353$18(this, item);
+        return new Audio584353_ShowDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audio584353$19(this);
+        return new Audio584353_UnableToGetTrackInfoRunnable(this);
     }
 
     @Override

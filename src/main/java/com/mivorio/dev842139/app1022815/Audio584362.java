@@ -32,22 +32,22 @@ public class Audio584362 extends AudioActivity {
 
     @Override
     StreamDownloader.DownloadCallback createDownloadCallback(AudioItem item) {
-        return new Audio584362$16(this, item);
+        return new Audio584362_DownloadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio584362$17(this, item);
+        return new Audio584362_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowDialogRunnable(AudioItem item) {
-        return new Audio584362$18(this, item);
+        return new Audio584362_ShowDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audio584362$19(this);
+        return new Audio584362_UnableToGetTrackInfoRunnable(this);
     }
 
     @Override

@@ -32,22 +32,22 @@ public class Audio584364 extends AudioActivity {
 
     @Override
     StreamDownloader.DownloadCallback createDownloadCallback(AudioItem item) {
-        return new Audio584364$16(this, item);
+        return new Audio584364_DownloadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio584364$17(this, item);
+        return new Audio584364_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createShowDialogRunnable(AudioItem item) {
-        return new Audio584364$18(this, item);
+        return new Audio584364_ShowDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audio584364$19(this);
+        return new Audio584364_UnableToGetTrackInfoRunnable(this);
     }
 
     @Override

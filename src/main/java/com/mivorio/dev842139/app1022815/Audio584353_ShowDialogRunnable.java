@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584353$18 implements Runnable {
-    Audio584353$18(Audio584353 audio584353, AudioItem audioItem) {
+final class Audio584353_ShowDialogRunnable implements Runnable {
+    Audio584353_ShowDialogRunnable(Audio584353 audio584353, AudioItem audioItem) {
         this.outer = audio584353;
         this.item = audioItem;
     }

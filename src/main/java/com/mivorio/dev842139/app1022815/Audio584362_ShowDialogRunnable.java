@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584362$18 implements Runnable {
+final class Audio584362_ShowDialogRunnable implements Runnable {
     final Audio584362 activity;
     final AudioItem item;
 
-    Audio584362$18(Audio584362 activity, AudioItem item) {
+    Audio584362_ShowDialogRunnable(Audio584362 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

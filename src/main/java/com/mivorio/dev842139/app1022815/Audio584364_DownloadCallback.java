@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app1022815;
 /**
  * Bound to one audio item, so completion hands on that item with the result.
  */
-final class Audio584364$16 implements StreamDownloader.DownloadCallback
+final class Audio584364_DownloadCallback implements StreamDownloader.DownloadCallback
 {
 	final Audio584364 audio;
 	final AudioItem item;
 
-	Audio584364$16(Audio584364 audio2, AudioItem audioItem) {
+	Audio584364_DownloadCallback(Audio584364 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584351$16 implements StreamDownloader.DownloadCallback {
-    Audio584351$16(final Audio584351 audio, final AudioItem audioItem) {
+final class Audio584351_DownloadCallback implements StreamDownloader.DownloadCallback {
+    Audio584351_DownloadCallback(final Audio584351 audio, final AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

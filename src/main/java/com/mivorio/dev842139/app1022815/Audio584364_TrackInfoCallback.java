@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584364$17 implements TrackInfoCallback
+final class Audio584364_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio584364 audio;
 	final AudioItem item;
 
-	Audio584364$17(Audio584364 audio2, AudioItem audioItem) {
+	Audio584364_TrackInfoCallback(Audio584364 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584362$17 implements TrackInfoCallback {
+final class Audio584362_TrackInfoCallback implements TrackInfoCallback {
     final Audio584362 activity;
     final AudioItem item;
 
-    Audio584362$17(Audio584362 activity, AudioItem item) {
+    Audio584362_TrackInfoCallback(Audio584362 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,8 +2,8 @@ package com.mivorio.dev842139.app1022815;
 
 import android.widget.Toast;
 
-final class Audio584353$19 implements Runnable {
-    Audio584353$19(Audio584353 audio584353) {
+final class Audio584353_UnableToGetTrackInfoRunnable implements Runnable {
+    Audio584353_UnableToGetTrackInfoRunnable(Audio584353 audio584353) {
         this.outer = audio584353;
     }
 

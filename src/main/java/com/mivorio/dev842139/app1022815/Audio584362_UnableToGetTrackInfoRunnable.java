@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1022815;
 
 import android.widget.Toast;
 
-final class Audio584362$19 implements Runnable {
+final class Audio584362_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio584362 activity;
 
-    Audio584362$19(Audio584362 activity) {
+    Audio584362_UnableToGetTrackInfoRunnable(Audio584362 activity) {
         this.activity = activity;
     }
 

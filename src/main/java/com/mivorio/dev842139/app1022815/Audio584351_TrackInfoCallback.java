@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584351$17 implements TrackInfoCallback {
-    Audio584351$17(final Audio584351 audio, final AudioItem audioItem) {
+final class Audio584351_TrackInfoCallback implements TrackInfoCallback {
+    Audio584351_TrackInfoCallback(final Audio584351 audio, final AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -5,11 +5,11 @@ import com.mivorio.dev842139.app1022815.StreamDownloader.DownloadCallback;
 /**
  * Passes expansion results for one AudioItem back to the activity.
  */
-final class Audio584362$16 implements DownloadCallback {
+final class Audio584362_DownloadCallback implements DownloadCallback {
     final Audio584362 activity;
     final AudioItem item;
 
-    Audio584362$16(Audio584362 activity, AudioItem item) {
+    Audio584362_DownloadCallback(Audio584362 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

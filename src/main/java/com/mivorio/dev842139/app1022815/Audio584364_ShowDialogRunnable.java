@@ -4,12 +4,12 @@ package com.mivorio.dev842139.app1022815;
  * Fills title and description only and leaves the other fields empty. Here prepareTrackInfoDialog runs before
  * the fields are set.
  */
-final class Audio584364$18 implements Runnable
+final class Audio584364_ShowDialogRunnable implements Runnable
 {
 	final Audio584364 audio;
 	final AudioItem item;
 
-	Audio584364$18(Audio584364 audio2, AudioItem audioItem) {
+	Audio584364_ShowDialogRunnable(Audio584364 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
 	}

@@ -2,8 +2,8 @@ package com.mivorio.dev842139.app1022815;
 
 import android.widget.Toast;
 
-final class Audio584351$19 implements Runnable {
-    Audio584351$19(final Audio584351 audio) {
+final class Audio584351_UnableToGetTrackInfoRunnable implements Runnable {
+    Audio584351_UnableToGetTrackInfoRunnable(final Audio584351 audio) {
         outer = audio;
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584351$18 implements Runnable {
-    Audio584351$18(final Audio584351 audio, final AudioItem audioItem) {
+final class Audio584351_ShowDialogRunnable implements Runnable {
+    Audio584351_ShowDialogRunnable(final Audio584351 audio, final AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

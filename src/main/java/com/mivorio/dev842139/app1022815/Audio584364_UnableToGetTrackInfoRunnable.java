@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app1022815;
 
 import android.widget.Toast;
 
-final class Audio584364$19 implements Runnable
+final class Audio584364_UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio584364 audio;
 
-	Audio584364$19(Audio584364 audio2) {
+	Audio584364_UnableToGetTrackInfoRunnable(Audio584364 audio2) {
         this.audio = audio2;
 	}
 	

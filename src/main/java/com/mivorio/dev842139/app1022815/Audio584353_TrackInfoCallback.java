@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1022815;
 
-final class Audio584353$17 implements TrackInfoCallback {
-    Audio584353$17(Audio584353 audio584353, AudioItem audioItem) {
+final class Audio584353_TrackInfoCallback implements TrackInfoCallback {
+    Audio584353_TrackInfoCallback(Audio584353 audio584353, AudioItem audioItem) {
         this.outer = audio584353;
         this.item = audioItem;
     }
