@@ -27,7 +27,7 @@ public class Audio584351 extends AudioActivity {
 
     @Override
     Intent createLoadIntent(String filename) {
-        return Audio584351_PlaylistManager.buildLoadIntent(this, filename);
+        return Audio584351_PlaylistManager.createLoadIntent(this, filename);
     }
 
     @Override

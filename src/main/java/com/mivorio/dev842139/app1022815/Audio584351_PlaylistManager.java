@@ -38,7 +38,7 @@ public class Audio584351_PlaylistManager extends IntentService {
         super("Audio584351_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(final Context c, final String filename) {
+    static Intent createLoadIntent(final Context c, final String filename) {
         final Intent i = new Intent("com.mivorio.dev842139.app1022815.Audio584351.PlaylistManager.action.LOAD", null, c,
                 Audio584351_PlaylistManager.class);
         i.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.FILENAME", filename);
@@ -172,12 +172,12 @@ public class Audio584351_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isLoading(final ContextWrapper c) {
+    static boolean isLoadingOrExpanding(final ContextWrapper c) {
         final PlaylistStatus status = readStatus(c);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper c) {
+    static boolean isSavingOrExpanding(final ContextWrapper c) {
         final PlaylistStatus status = readStatus(c);
         // Also true while EXPANDING, since an expansion may be followed by a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -347,26 +347,26 @@ public class Audio584351_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastNotLoaded(final Playlist initialPlaylist, final String oldFilename,
+    private void broadcastNotLoaded(final Playlist playlist, final String filename,
                                     final PlaylistStatus status) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app1022815.Audio584351.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.FILENAME", oldFilename);
+        intent.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastLoaded(final Playlist initialPlaylist, final String oldFilename) {
-        if (initialPlaylist != null) {
+    private void broadcastLoaded(final Playlist playlist, final String filename) {
+        if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev842139.app1022815.Audio584351.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is set before sending, so receivers that call getCurrentPlaylist see
             // the new one.
-            currentPlaylist = initialPlaylist;
-            intent.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.FILENAME", oldFilename);
-            intent.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.PLAYLIST_ID", initialPlaylist.id);
+            currentPlaylist = playlist;
+            intent.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.mivorio.dev842139.app1022815.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

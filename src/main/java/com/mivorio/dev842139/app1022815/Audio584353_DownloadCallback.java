@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app1022815;
 
 final class Audio584353_DownloadCallback implements StreamDownloader.DownloadCallback {
-    Audio584353_DownloadCallback(Audio584353 audio584353, AudioItem audioItem) {
-        this.outer = audio584353;
+    Audio584353_DownloadCallback(Audio584353 audio, AudioItem audioItem) {
+        this.outer = audio;
         this.item = audioItem;
     }
 

@@ -3,8 +3,8 @@ package com.mivorio.dev842139.app1022815;
 import android.widget.Toast;
 
 final class Audio584353_UnableToGetTrackInfoRunnable implements Runnable {
-    Audio584353_UnableToGetTrackInfoRunnable(Audio584353 audio584353) {
-        this.outer = audio584353;
+    Audio584353_UnableToGetTrackInfoRunnable(Audio584353 audio) {
+        this.outer = audio;
     }
 
     @Override

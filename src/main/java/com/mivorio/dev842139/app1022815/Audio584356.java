@@ -6,7 +6,7 @@ import android.content.Intent;
  * An audio page: the playlist of Audio584356_PlaylistManager in a list.
  */
 public class Audio584356 extends AudioActivity {
-    String failedFilename;
+    String expansionError;
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoLocation;
     boolean trackInfoAvailable;
 
@@ -52,7 +52,7 @@ public class Audio584356 extends AudioActivity {
 
     @Override
     String getExpansionError() {
-        return failedFilename;
+        return expansionError;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class Audio584362 extends AudioActivity {
     boolean trackInfoAvailable;
 
     public Audio584362() {
-        super(Audio584362_PlaylistManager.class, Audio584362_PlaylistManager.getActionPrefix(), R.string.Audio584362_activity_title, R.array.Audio584362_files,
+        super(Audio584362_PlaylistManager.class, Audio584362_PlaylistManager.getPrefix(), R.string.Audio584362_activity_title, R.array.Audio584362_files,
                 R.array.Audio584362_titles, R.array.Audio584362_descriptions, R.array.Audio584362_track_types);
     }
 

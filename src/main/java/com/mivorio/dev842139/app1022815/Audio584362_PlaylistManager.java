@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService, so intents run one at a time on a worker thread. Each status change is also saved
- * to preferences, so other components can read it through getStatus without binding.
+ * to preferences, so other components can read it through readStatus without binding.
  */
 public class Audio584362_PlaylistManager extends IntentService {
 
@@ -22,7 +22,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 	 * compile-time constant. If PACKAGE_NAME were computed at run time, the action strings would
 	 * start with "null".
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return PACKAGE_NAME + ".Audio584362.PlaylistManager.";
 	}
 
@@ -30,10 +30,10 @@ public class Audio584362_PlaylistManager extends IntentService {
 	// Name of the preferences file holding the persisted status
 	private static final String PREFERENCES_NAME = PACKAGE_NAME + ".Audio584362.PlaylistManager";
 	// Actions
-	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 	// Extras used for ACTION_LOAD
 	private static final String LOAD_EXTRA_MAX_AGE_MILLISECS = PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
 	// Extras used for ACTION_EXPAND
@@ -137,7 +137,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// commit() writes synchronously, so getStatus in another component sees the new value at
+		// commit() writes synchronously, so readStatus in another component sees the new value at
 		// once.
 		persistStatus("STATUS", status);
 	}
@@ -155,7 +155,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + "broadcast.ERROR");
+		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status is sent, so callers must set it before calling this.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -170,7 +170,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
@@ -214,7 +214,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 							// Broadcast PLAYLIST_LOADED
 							if (playlist != null) {
 								final Intent bcIntent = new Intent();
-								bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								bcIntent.putExtra(EXTRA_FILENAME, filename);
@@ -224,7 +224,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 						} else {
 							// Broadcast PLAYLIST_NOT_LOADED
 							final Intent bcIntent = new Intent();
-							bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							bcIntent.putExtra(EXTRA_STATUS, status.name());
 							bcIntent.putExtra(EXTRA_FILENAME, filename);
@@ -287,7 +287,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 						// Broadcast PLAYLIST_EXPANDED
 						if (playlist != null) {
 							final Intent bcIntent = new Intent();
-							bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -354,7 +354,7 @@ public class Audio584362_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = cw.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		// Returns UNKNOWN when nothing has been stored yet. valueOf throws on an unrecognised
@@ -366,16 +366,16 @@ public class Audio584362_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return (getStatus(cw) == PlaylistStatus.EXPANDING);
+		return (readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 

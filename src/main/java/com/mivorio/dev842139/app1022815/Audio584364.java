@@ -11,7 +11,7 @@ public class Audio584364 extends AudioActivity {
     boolean trackInfoReady;
 
     public Audio584364() {
-        super(Audio584364_PlaylistManager.class, Audio584364_PlaylistManager.getPreferencesName(), R.string.Audio584364_activity_title, R.array.Audio584364_files,
+        super(Audio584364_PlaylistManager.class, Audio584364_PlaylistManager.getPrefix(), R.string.Audio584364_activity_title, R.array.Audio584364_files,
                 R.array.Audio584364_titles, R.array.Audio584364_descriptions, R.array.Audio584364_track_types);
     }
 

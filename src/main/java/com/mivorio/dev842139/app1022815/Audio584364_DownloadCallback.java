@@ -8,8 +8,8 @@ final class Audio584364_DownloadCallback implements StreamDownloader.DownloadCal
 	final Audio584364 audio;
 	final AudioItem item;
 
-	Audio584364_DownloadCallback(Audio584364 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+	Audio584364_DownloadCallback(Audio584364 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
 	}
 	

@@ -141,7 +141,7 @@ public class Audio584364_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPreferencesName()
+	public static String getPrefix()
 	{
 		return "com.mivorio.dev842139.app1022815.Audio584364.PlaylistManager.";
 	}

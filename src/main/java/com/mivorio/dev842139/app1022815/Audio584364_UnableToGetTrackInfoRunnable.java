@@ -6,8 +6,8 @@ final class Audio584364_UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio584364 audio;
 
-	Audio584364_UnableToGetTrackInfoRunnable(Audio584364 audio2) {
-        this.audio = audio2;
+	Audio584364_UnableToGetTrackInfoRunnable(Audio584364 audio) {
+        this.audio = audio;
 	}
 	
 	@Override

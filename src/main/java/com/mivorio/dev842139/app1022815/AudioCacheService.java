@@ -809,12 +809,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(key, CacheItem.ItemStatus.DOWNLOADING);
                         addPendingDownload(key);
 
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev842139.app1022815.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.FROM_URI", key);
-                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.TO_PATH", path);
-                        broadcastManager.sendBroadcast(intent1);
+                        final Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.mivorio.dev842139.app1022815.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("com.mivorio.dev842139.app1022815.extra.FROM_URI", key);
+                        downloadingIntent.putExtra("com.mivorio.dev842139.app1022815.extra.TO_PATH", path);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -875,16 +875,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // downloader broadcast, including AUTOPLAY and AUTOPLAY_INTENT, are copied to
                     // the forwarded request.
                     if (forwarded) {
-                        Intent intent1 = new Intent("com.mivorio.dev842139.app1022815.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updaterIntent = new Intent("com.mivorio.dev842139.app1022815.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
 
                         if (intent != null) {
-                            intent1.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.AUDIO_CACHE_FILENAME", fileName);
-                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.KEY", key);
-                        intent1.putExtra("com.mivorio.dev842139.app1022815.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                        updaterIntent.putExtra("com.mivorio.dev842139.app1022815.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.mivorio.dev842139.app1022815.extra.KEY", key);
+                        updaterIntent.putExtra("com.mivorio.dev842139.app1022815.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
@@ -1002,11 +1002,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // change.
                     lastSaveTime = System.currentTimeMillis();
 
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev842139.app1022815.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev842139.app1022815.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent1);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev842139.app1022815.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev842139.app1022815.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -15,11 +15,11 @@ final class AudioItemDownloadCallback implements StreamDownloader.DownloadCallba
     }
 
     @Override
-    public final void onError(String filename, int error) {
-        // Remember the file whose download failed
-        if (error == -3
-        || error == -1) {
-            audio.failedFilename = filename;
+    public final void onError(String message, int code) {
+        // Remember the message of a failed download
+        if (code == -3
+        || code == -1) {
+            audio.expansionError = message;
         }
     }
 };

@@ -609,12 +609,12 @@ public void onDelayedAdLoad() {
 }
 
 @Override
-public void onRequestPermissionsResult(int requestCdoe, String[] permissions, int[] grantResults) {
+public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request code 1 is the one passed to requestPermissions from the geolocation prompt. Access
     // is allowed only when at least one result came back and every result is granted, so an empty
     // result array counts as a denial. The stored callback and origin are cleared afterwards so a
     // later result cannot answer a prompt that was already answered.
-    if (requestCdoe == 1 && geoCallback != null && geoOrigin != null) {
+    if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
         boolean allowed = false;
 
         if (grantResults.length > 0) {
@@ -631,7 +631,7 @@ public void onRequestPermissionsResult(int requestCdoe, String[] permissions, in
         geoCallback = null;
         geoOrigin = null;
     } else {
-        super.onRequestPermissionsResult(requestCdoe, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
 }

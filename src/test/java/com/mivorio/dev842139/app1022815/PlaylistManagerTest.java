@@ -65,7 +65,7 @@ public class PlaylistManagerTest {
     }
 
     private static final Mgr[] MANAGERS = {
-        new Mgr("Audio584351", Audio584351_PlaylistManager.class, Audio584351_PlaylistManager::buildLoadIntent,
+        new Mgr("Audio584351", Audio584351_PlaylistManager.class, Audio584351_PlaylistManager::createLoadIntent,
                 Audio584351_PlaylistManager::getCurrentPlaylist, Audio584351_PlaylistManager::setCurrentPlaylist,
                 R.array.Audio584351_files, R.array.Audio584351_titles, R.array.Audio584351_descriptions,
                 R.array.Audio584351_track_types),
