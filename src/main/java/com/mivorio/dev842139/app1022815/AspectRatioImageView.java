@@ -36,13 +36,13 @@ public class AspectRatioImageView extends ImageView {
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The attribute is a bit set. Bit 1 fits the height to the width, bit 2 fits the width to
         // the height, and a value of 3 sets both.
-        int resizeToFit = array.getInt(0, 0);
+        int resizeToFit = array.getInt(R.styleable.AspectRatioImageView_resizeToFit, 0);
         fitHeightToWidth = (resizeToFit & 1) == 1;
         fitWidthToHeight = (resizeToFit & 2) == 2;
-        // -1 means no ancestor was given, which turns off the size cap below.
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1f);
-        heightRatio = array.getFloat(1, 1f);
+        // NO_ID means no ancestor was given, which turns off the size cap below.
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         array.recycle();
     }
 
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double newHeightSize = (double) View.MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         // The ancestor walk only runs when a ratio differs from 1. With both ratios at 1 the cap
         // is skipped even if an id is set.
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent vp = getParent();
             while (vp != null) {
                 View view = (View) vp;

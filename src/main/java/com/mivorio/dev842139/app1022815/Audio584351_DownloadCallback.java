@@ -14,8 +14,8 @@ final class Audio584351_DownloadCallback implements StreamDownloader.DownloadCal
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message. Any other code is ignored.
-        if ((code == -3) || (code == -1))
+        // Only these two codes record the message. Any other code is ignored.
+        if ((code == StreamDownloader.ERROR_NOTHING_TO_PLAY) || (code == StreamDownloader.ERROR_DOWNLOAD_FAILED))
             outer.expansionError = message;
     }
 

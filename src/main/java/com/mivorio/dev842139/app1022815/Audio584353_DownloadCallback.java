@@ -14,9 +14,9 @@ final class Audio584353_DownloadCallback implements StreamDownloader.DownloadCal
 
     @Override
     public final void onError(String err, int type) {
-        // Only types -3 and -1 store the error text. Any other type leaves expansionError
+        // Only these two types store the error text. Any other type leaves expansionError
         // unchanged.
-        if (type == -3 || type == -1) {
+        if (type == StreamDownloader.ERROR_NOTHING_TO_PLAY || type == StreamDownloader.ERROR_DOWNLOAD_FAILED) {
             this.outer.expansionError = err;
         }
     }

@@ -163,7 +163,7 @@ public class Audio584353_PlaylistManager extends IntentService {
      * Save a playlist status to the shared preferences.
      */
     private void saveStatus(String statusPreference, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -182,7 +182,7 @@ public class Audio584353_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus
             // name. This class writes only status.name().

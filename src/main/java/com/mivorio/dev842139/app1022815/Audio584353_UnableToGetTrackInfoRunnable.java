@@ -10,8 +10,8 @@ final class Audio584353_UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the failure message appears.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the failure message appears.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio584353 outer;

@@ -16,8 +16,8 @@ final class Audio584362_DownloadCallback implements DownloadCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message; all other codes are ignored.
-        if(code == -3 || code == -1) {
+        // Only these two codes store the message; all other codes are ignored.
+        if(code == StreamDownloader.ERROR_NOTHING_TO_PLAY || code == StreamDownloader.ERROR_DOWNLOAD_FAILED) {
             this.activity.downloadMessage = message;
         }
 

@@ -21,7 +21,7 @@ final class Audio584364_DownloadCallback implements StreamDownloader.DownloadCal
 	@Override
 	public final void onError(String message, int errorReason) {
 		// Only these error reasons keep their message for display
-		if (errorReason == -3 || errorReason == -1) {
+		if (errorReason == StreamDownloader.ERROR_NOTHING_TO_PLAY || errorReason == StreamDownloader.ERROR_DOWNLOAD_FAILED) {
 			// Other reasons leave any earlier errorMessage unchanged.
 			this.audio.errorMessage = message;
 		}

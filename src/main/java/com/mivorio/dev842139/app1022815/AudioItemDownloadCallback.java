@@ -17,8 +17,8 @@ final class AudioItemDownloadCallback implements StreamDownloader.DownloadCallba
     @Override
     public final void onError(String message, int code) {
         // Remember the message of a failed download
-        if (code == -3
-        || code == -1) {
+        if (code == StreamDownloader.ERROR_NOTHING_TO_PLAY
+        || code == StreamDownloader.ERROR_DOWNLOAD_FAILED) {
             audio.expansionError = message;
         }
     }

@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(String url, String title) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.AudioService_channel_name),
                             NotificationManager.IMPORTANCE_LOW));
