@@ -51,32 +51,30 @@ public class Audio584351_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
-        if (loader != null) {
-            try {
-                // The time is taken before reading. A saved time later than this gives a negative
-                // age, which counts as stale.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long age = now - loader.timestamp;
-                    // Example: with a max age of 86,400,000 ms (one day), a file saved 25 hours
-                    // ago has an age of 90,000,000 ms, so it is marked STALE and null is returned.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before reading. A saved time later than this gives a negative
+            // age, which counts as stale.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasError()) {
+                final long age = now - loader.timestamp;
+                // Example: with a max age of 86,400,000 ms (one day), a file saved 25 hours
+                // ago has an age of 90,000,000 ms, so it is marked STALE and null is returned.
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -114,16 +112,14 @@ public class Audio584351_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (final IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -270,21 +266,17 @@ public class Audio584351_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(orig.id, orig.title);
-                            if (expander != null) {
-                                // All four resource id extras must be supplied. Their default of 0
-                                // is not a valid resource.
-                                final String[] trackLinks = res.getStringArray(filesResId);
-                                final String[] trackTitles = res.getStringArray(trackTitlesResId);
-                                final String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = orig.description;
-                                expander.album = orig.album;
-                                expander.artist = orig.artist;
-                                expander.artwork = orig.artwork;
-                                expanded = expander.addTracks(trackLinks, trackTitles, trackDescriptions, trackTypes).build();
-                            } else {
-                                expanded = null;
-                            }
+                            // All four resource id extras must be supplied. Their default of 0
+                            // is not a valid resource.
+                            final String[] trackLinks = res.getStringArray(filesResId);
+                            final String[] trackTitles = res.getStringArray(trackTitlesResId);
+                            final String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.description = orig.description;
+                            expander.album = orig.album;
+                            expander.artist = orig.artist;
+                            expander.artwork = orig.artwork;
+                            expanded = expander.addTracks(trackLinks, trackTitles, trackDescriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -299,9 +291,7 @@ public class Audio584351_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                broadcastExpanded(expanded, expanded.id);
-                            }
+                            broadcastExpanded(expanded, expanded.id);
                             // The save runs after the EXPANDED broadcast and moves the status on
                             // to SAVING, then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {

@@ -98,39 +98,37 @@ public class Audio584353_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistStore();
-        if (loader != null) {
-            try {
-                // The age is measured from just before the load. A negative age, meaning the
-                // stored timestamp is in the future, also counts as stale.
-                long currentMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                // On cancel this returns null without setting a status, so the caller's LOADING
-                // remains; unreadable content gives ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long startedMillisecs = loader.timestamp;
-                    // Example: with maxAgeMillis 86400000 and a timestamp 25 hours old, ageMillis
-                    // is 90000000. The playlist is then STALE and null is returned.
-                    long ageMillis = currentMillisecs - startedMillisecs;
-                    // If the playlist is too old, don't return it.
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the load here, before the caller updates
-                        // currentPlaylist and broadcasts.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The age is measured from just before the load. A negative age, meaning the
+            // stored timestamp is in the future, also counts as stale.
+            long currentMillisecs = System.currentTimeMillis();
+            loader.load(this, filename);
+            // On cancel this returns null without setting a status, so the caller's LOADING
+            // remains; unreadable content gives ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasError()) {
+                long startedMillisecs = loader.timestamp;
+                // Example: with maxAgeMillis 86400000 and a timestamp 25 hours old, ageMillis
+                // is 90000000. The playlist is then STALE and null is returned.
+                long ageMillis = currentMillisecs - startedMillisecs;
+                // If the playlist is too old, don't return it.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+                else {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService hears of the load here, before the caller updates
+                    // currentPlaylist and broadcasts.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+            } else if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -298,20 +296,18 @@ public class Audio584353_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            // Tell the app the playlist has been loaded, send
-                            // the filename and the playlist ID back to the app.
-                            Intent m = new Intent();
-                            m.setAction(BROADCAST_PLAYLIST_LOADED);
-                            m.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Save the current playlist
-                            currentPlaylist = playlist;
-                            m.putExtra(EXTRA_FILENAME, filename);
-                            // Receivers get the playlist through getCurrentPlaylist; only the ID
-                            // travels in the intent.
-                            m.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(m);
-                        }
+                        // Tell the app the playlist has been loaded, send
+                        // the filename and the playlist ID back to the app.
+                        Intent m = new Intent();
+                        m.setAction(BROADCAST_PLAYLIST_LOADED);
+                        m.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Save the current playlist
+                        currentPlaylist = playlist;
+                        m.putExtra(EXTRA_FILENAME, filename);
+                        // Receivers get the playlist through getCurrentPlaylist; only the ID
+                        // travels in the intent.
+                        m.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(m);
                     }
                     else {
                         Intent m = new Intent();
@@ -363,21 +359,19 @@ public class Audio584353_PlaylistManager extends IntentService {
                         if (resources != null) {
                         // Create a new expander for the current playlist
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (expander != null) {
-                            // Read the track data from the given array resources.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] types = resources.getStringArray(trackTypesResId);
+                        // Read the track data from the given array resources.
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] types = resources.getStringArray(trackTypesResId);
     
-                            // Copy the playlist's properties to the expander and expand it
-                            expander.artist = playlist.artist;
-                            expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
-                            expander.album = playlist.album;
-                            Playlist.PlaylistExpander e = expander.addTracks(files, titles, descriptions, types);
-                            expandedPlaylist = e.build();
-                        }
+                        // Copy the playlist's properties to the expander and expand it
+                        expander.artist = playlist.artist;
+                        expander.description = playlist.description;
+                        expander.artwork = playlist.artwork;
+                        expander.album = playlist.album;
+                        Playlist.PlaylistExpander e = expander.addTracks(files, titles, descriptions, types);
+                        expandedPlaylist = e.build();
                         }
                     }
     
@@ -390,16 +384,14 @@ public class Audio584353_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            // Tell the app the playlist has been expanded
-                            Intent m = new Intent();
-                            m.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            m.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Save the current playlist
-                            currentPlaylist = expandedPlaylist;
-                            m.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(m);
-                        }
+                        // Tell the app the playlist has been expanded
+                        Intent m = new Intent();
+                        m.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        m.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Save the current playlist
+                        currentPlaylist = expandedPlaylist;
+                        m.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(m);
     
                         // After expanding the playlist...
                         if (saveAfterExpanding) {

@@ -150,26 +150,26 @@ public class Audio584356_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast intent is handed on, so receivers calling
 						// getCurrentPlaylist get the new playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra(FILENAME_PARAM, filename);
-						intent2.putExtra(PLAYLIST_ID_PARAM, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(FILENAME_PARAM, filename);
+						broadcastIntent.putExtra(PLAYLIST_ID_PARAM, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// At this point status holds the outcome set in loadPlaylist, for example
 						// STALE or NOT_FOUND.
-						intent2.putExtra(STATUS_PARAM, status.name());
-						intent2.putExtra(FILENAME_PARAM, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(STATUS_PARAM, status.name());
+						broadcastIntent.putExtra(FILENAME_PARAM, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -229,26 +229,23 @@ public class Audio584356_PlaylistManager extends IntentService
 						{
 							playlistExpander 
 								= new PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
-							if (playlistExpander != null)
-							{
-								final String [] files 
-									= resources.getStringArray(filesResId);
-								final String [] titles 
-									= resources.getStringArray(titlesResId);
-								final String [] descriptions 
-									= resources.getStringArray(descriptionsResId);
-								final String [] types 
-									= resources.getStringArray(trackTypesResId);
-								
-								playlistExpander.description = existingPlaylist.description;
-								playlistExpander.artwork = existingPlaylist.artwork;
-								playlistExpander.artist = existingPlaylist.artist;
-								playlistExpander.album = existingPlaylist.album;
-								
-								newPlaylist = playlistExpander
-										.addTracks(files, titles, descriptions, types)
-										.build();
-							}
+							final String [] files 
+								= resources.getStringArray(filesResId);
+							final String [] titles 
+								= resources.getStringArray(titlesResId);
+							final String [] descriptions 
+								= resources.getStringArray(descriptionsResId);
+							final String [] types 
+								= resources.getStringArray(trackTypesResId);
+							
+							playlistExpander.description = existingPlaylist.description;
+							playlistExpander.artwork = existingPlaylist.artwork;
+							playlistExpander.artist = existingPlaylist.artist;
+							playlistExpander.album = existingPlaylist.album;
+							
+							newPlaylist = playlistExpander
+									.addTracks(files, titles, descriptions, types)
+									.build();
 						}
 					}
 				}
@@ -271,15 +268,12 @@ public class Audio584356_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
 					
-					if (newPlaylist != null)
-					{
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						intent2.putExtra(PLAYLIST_ID_PARAM, newPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					broadcastIntent.putExtra(PLAYLIST_ID_PARAM, newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					if (saveAfter)
 						savePlaylist(newPlaylist, filename);
@@ -346,41 +340,38 @@ public class Audio584356_PlaylistManager extends IntentService
 		
 		playlistFile = new PlaylistStore();
 		
-		if (playlistFile != null)
+		try 
 		{
-			try 
+			long startMillisec = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasError())
 			{
-				long startMillisec = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				// Example: with a max age of 86,400,000 ms, a file last modified 25 hours ago
+				// is 90,000,000 ms old and is reported STALE. A negative age, meaning a
+				// modification time in the future, is also STALE unless the max age is 0 or
+				// less.
+				long fileAgeMillisec = startMillisec - playlistFile.timestamp;
+				if (maxAgeMillisec <= 0 
+						|| (fileAgeMillisec >= 0 && fileAgeMillisec <= maxAgeMillisec))
 				{
-					// Example: with a max age of 86,400,000 ms, a file last modified 25 hours ago
-					// is 90,000,000 ms old and is reported STALE. A negative age, meaning a
-					// modification time in the future, is also STALE unless the max age is 0 or
-					// less.
-					long fileAgeMillisec = startMillisec - playlistFile.timestamp;
-					if (maxAgeMillisec <= 0 
-							|| (fileAgeMillisec >= 0 && fileAgeMillisec <= maxAgeMillisec))
-					{
-						playlist = playlistFile.toPlaylist(this);
-						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-						updateStatus(PlaylistStatus.STALE);
+					playlist = playlistFile.toPlaylist(this);
+					updateStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (playlistFile.hasError())
-					updateStatus(PlaylistStatus.ERROR_LOADING);
-			} 
-			catch (FileNotFoundException e) 
-			{
-				updateStatus(PlaylistStatus.NOT_FOUND);
-			} 
-			catch (IOException e) 
-			{
-				e.printStackTrace();
-				updateStatus(PlaylistStatus.ERROR_LOADING);
+				else
+					updateStatus(PlaylistStatus.STALE);
 			}
+			else if (playlistFile.hasError())
+				updateStatus(PlaylistStatus.ERROR_LOADING);
+		} 
+		catch (FileNotFoundException e) 
+		{
+			updateStatus(PlaylistStatus.NOT_FOUND);
+		} 
+		catch (IOException e) 
+		{
+			e.printStackTrace();
+			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;

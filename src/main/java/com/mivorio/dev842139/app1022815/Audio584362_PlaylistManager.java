@@ -79,34 +79,32 @@ public class Audio584362_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newPlaylist = null;
 		playlistStore = new Playlist.PlaylistStore();
-		if (playlistStore != null) {
-			try {
-				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				// On cancel the status is left unchanged (still LOADING) and null is returned; a
-				// store error gives ERROR_LOADING.
-				if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
-					// Get playlist age in milliseconds.
-					long timestamp = playlistStore.timestamp;
-					long ageInMillis = now - timestamp;
-					// A timestamp in the future also counts as stale. With the 86400000 ms
-					// default, a file saved 25 hours ago is STALE.
-					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						newPlaylist = playlistStore.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(newPlaylist);
-					}
-				} else if (playlistStore.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long now = System.currentTimeMillis();
+			playlistStore.load(this, filename);
+			// On cancel the status is left unchanged (still LOADING) and null is returned; a
+			// store error gives ERROR_LOADING.
+			if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
+				// Get playlist age in milliseconds.
+				long timestamp = playlistStore.timestamp;
+				long ageInMillis = now - timestamp;
+				// A timestamp in the future also counts as stale. With the 86400000 ms
+				// default, a file saved 25 hours ago is STALE.
+				if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					newPlaylist = playlistStore.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (playlistStore.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return newPlaylist;
 	}
@@ -212,15 +210,13 @@ public class Audio584362_PlaylistManager extends IntentService {
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							// Broadcast PLAYLIST_LOADED
-							if (playlist != null) {
-								final Intent bcIntent = new Intent();
-								bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								bcIntent.putExtra(EXTRA_FILENAME, filename);
-								bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(bcIntent);
-							}
+							final Intent bcIntent = new Intent();
+							bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							bcIntent.putExtra(EXTRA_FILENAME, filename);
+							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(bcIntent);
 						} else {
 							// Broadcast PLAYLIST_NOT_LOADED
 							final Intent bcIntent = new Intent();
@@ -263,17 +259,15 @@ public class Audio584362_PlaylistManager extends IntentService {
 						if (oldPlaylist != null && (res = getResources()) != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = oldPlaylist.description;
-								expander.album = oldPlaylist.album;
-								expander.artist = oldPlaylist.artist;
-								expander.artwork = oldPlaylist.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.description = oldPlaylist.description;
+							expander.album = oldPlaylist.album;
+							expander.artist = oldPlaylist.artist;
+							expander.artwork = oldPlaylist.artwork;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -285,14 +279,12 @@ public class Audio584362_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast PLAYLIST_EXPANDED
-						if (playlist != null) {
-							final Intent bcIntent = new Intent();
-							bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(bcIntent);
-						}
+						final Intent bcIntent = new Intent();
+						bcIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(bcIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 							return;

@@ -393,18 +393,15 @@ public class Audio584364_PlaylistManager extends IntentService
 				if (res != null)
 				{
 					expander = new Playlist.PlaylistExpander(baseList.id,baseList.title);
-					if (expander != null)
-					{
-						String[] files = res.getStringArray(playlistFilesArrayId);
-						String[] titles = res.getStringArray(playlistTitlesArrayId);
-						String[] descriptions = res.getStringArray(playlistDescriptionsArrayId);
-						String[] trackTypes = res.getStringArray(playlistTrackTypesArrayId);
-						expander.title = baseList.title;
-						expander.description = baseList.description;
-						expander.album = baseList.album;
-						expander.artist = baseList.artist;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files = res.getStringArray(playlistFilesArrayId);
+					String[] titles = res.getStringArray(playlistTitlesArrayId);
+					String[] descriptions = res.getStringArray(playlistDescriptionsArrayId);
+					String[] trackTypes = res.getStringArray(playlistTrackTypesArrayId);
+					expander.title = baseList.title;
+					expander.description = baseList.description;
+					expander.album = baseList.album;
+					expander.artist = baseList.artist;
+					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 

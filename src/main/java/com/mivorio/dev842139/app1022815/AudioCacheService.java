@@ -145,9 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1022815.AudioCacheSaver.broadcast.SAVED");
@@ -156,11 +154,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is in flight after registration.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is in flight after registration.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1022815.AudioCacheLoader.broadcast.LOADED");
@@ -170,11 +166,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // No load is in flight after registration.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // No load is in flight after registration.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1022815.AudioCacheUpdater.broadcast.SAVED");
@@ -183,9 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -284,7 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -513,12 +504,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(key, cache);
-                } else {
-                    cacheRegistry.remove(key);
-                }
+            if (cache != null) {
+                cacheRegistry.put(key, cache);
+            } else {
+                cacheRegistry.remove(key);
             }
         }
     }
@@ -878,9 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent updaterIntent = new Intent("com.mivorio.dev842139.app1022815.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
 
-                        if (intent != null) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.mivorio.dev842139.app1022815.extra.AUDIO_CACHE_FILENAME", fileName);
                         updaterIntent.putExtra("com.mivorio.dev842139.app1022815.extra.KEY", key);
                         updaterIntent.putExtra("com.mivorio.dev842139.app1022815.extra.PATH", path);
@@ -1062,39 +1049,33 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (intent.getBooleanExtra("com.mivorio.dev842139.app1022815.extra.MERGE_AND_DELETE", false)) {
 
                         AudioCacheMap merged = null;
-                        if (fileName != null && fileName.length() > 0) {
-                            if (!fileName.equals(currentFileName)) {
-                                AudioCacheMap newCache = AudioCacheService.getCache(fileName);
-                                if (newCache != null) {
-                                    if (newCache != null) {
-                                        newCache.deleteListener = deleteListener;
-                                        newCache.statusListener = statusBroadcaster;
-                                        if (newCache != cache && cache != null) {
-                                            newCache.merge(cache);
-                                        }
-                                        cache = newCache;
-                                        AudioCacheService.registerCache(currentFileName, cache);
-                                    }
-
-                                    File file = getFileStreamPath(fileName);
-                                    String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public final void onComplete(boolean success) {
-                                            }
-                                        });
-                                        task.execute(path);
-                                    }
-
-                                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0) {
-                                        if (cacheRegistry != null) {
-                                            cacheRegistry.remove(fileName);
-                                        }
-                                    }
-                                    merged = newCache;
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap newCache = AudioCacheService.getCache(fileName);
+                            if (newCache != null) {
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusBroadcaster;
+                                if (newCache != cache && cache != null) {
+                                    newCache.merge(cache);
                                 }
+                                cache = newCache;
+                                AudioCacheService.registerCache(currentFileName, cache);
+
+                                File file = getFileStreamPath(fileName);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public final void onComplete(boolean success) {
+                                        }
+                                    });
+                                    task.execute(path);
+                                }
+
+                                AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                                if (cacheRegistry != null) {
+                                    cacheRegistry.remove(fileName);
+                                }
+                                merged = newCache;
                             }
                         }
 
