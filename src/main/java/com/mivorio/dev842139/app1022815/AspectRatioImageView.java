@@ -48,16 +48,14 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
         // Sizes from here on exclude padding. Padding is added back whenever an EXACTLY spec is
         // built.
-        double newWidthSize = (double) View.MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double newHeightSize = (double) View.MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double newWidthSize = widthSize - hPadding;
+        double newHeightSize = heightSize - vPadding;
         // The ancestor walk only runs when a ratio differs from 1. With both ratios at 1 the cap
         // is skipped even if an id is set.
         if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
@@ -70,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is used as it is. MATCH_PARENT, WRAP_CONTENT and
                         // 0 fall back to the measured width, which can still be 0. Example: a
                         // width of 500, ratio 0.8 and padding 20 give wMax 380.
-                        double w = (double) (lp.width > 0 ? lp.width : view.getMeasuredWidth());
+                        double w = lp.width > 0 ? lp.width : view.getMeasuredWidth();
                         double wMax = w * widthRatio - hPadding;
                         double h = lp.height > 0 ? lp.height : view.getMeasuredHeight();
                         double hMax = h * heightRatio - vPadding;

@@ -31,7 +31,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -348,7 +347,6 @@ public class Facebook69517 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showNoConnectionDialog(view, request.getUrl().toString());
         }
 
@@ -358,8 +356,6 @@ public class Facebook69517 extends MivorioActivity {
             // shown only while the activity is in front and not finishing, so no dialog is
             // attached to a window that is going away.
             if (pageUrl != null && pageUrl.equals(failingUrl)) {
-                final WebView finalView = view;
-
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
@@ -371,7 +367,7 @@ public class Facebook69517 extends MivorioActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (pageUrl != null) {
-                                        finalView.loadUrl(pageUrl);
+                                        view.loadUrl(pageUrl);
                                     }
                                 }
                             });
@@ -413,7 +409,7 @@ public class Facebook69517 extends MivorioActivity {
     // onPageFinished.
     CookieSyncManager.createInstance(this);
 
-    webView = (WebView) findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new ChromeClient());
     if (geolocationEnabled) {
         webView.getSettings().setGeolocationEnabled(true);
@@ -468,7 +464,7 @@ public class Facebook69517 extends MivorioActivity {
 
     Intent intent = getIntent();
         if (intent != null) {
-        navigationPage = intent.getStringExtra("com.mivorio.dev842139.app1022815.NAVIGATION_PAGE");
+        navigationPage = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
     }
 
         if (navigationPage != null && !navigationPage.equals("")) {
@@ -482,7 +478,7 @@ public class Facebook69517 extends MivorioActivity {
         webView.loadUrl(getString(R.string.Facebook69517_webview_content));
     }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 }
 
@@ -605,7 +601,7 @@ protected final void updateRefreshItem() {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 }
 
 @Override
