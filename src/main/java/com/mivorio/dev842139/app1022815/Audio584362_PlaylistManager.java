@@ -371,9 +371,9 @@ public class Audio584362_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static Intent createLoadIntent(Context ctx, String fullPathToPlaylistFile) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio584362_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, fullPathToPlaylistFile);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so any readable file loads.
 		intent.putExtra(LOAD_EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
